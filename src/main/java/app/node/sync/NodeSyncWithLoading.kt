@@ -1,0 +1,156 @@
+package app.node.sync
+
+import android.content.ContentValues
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.widget.Toast
+import androidx.annotation.StringRes
+import com.weldedor.spl.loading.Loading
+import e.b.a.h.NodeDatabase
+import e.b.a.j.HttpClient
+import e.b.a.j.PayloadCodec
+import e.b.a.k.DeviceIdProvider
+import java.io.IOException
+import m.Call
+import m.Callback
+import m.Response
+import net.sqlcipher.database.SQLiteConstraintException
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class NodeSyncWithLoading {
+    companion object {
+        fun showToast(context: Context, @StringRes msgId: Int) {
+            val text = context.getText(msgId)
+            if (text != null) {
+                // Toasts must be shown on the main thread
+                Handler(Looper.getMainLooper())
+                    .post { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+            }
+        }
+
+        @JvmField
+        var vipUser: String? = null
+        @JvmField
+        var pluginOpts: String? = null
+        @JvmField
+        var host: String? = null
+        @JvmField
+        var port: String? = null
+        @JvmField
+        var method: String? = null
+        @JvmField
+        var password: String? = null
+    }
+
+    fun fetchNodeList(context: Context, api: String, loading: Loading) {
+        val deviceIdProvider = DeviceIdProvider()
+        val deviceIdSimple = deviceIdProvider.getDeviceId(context).substring(0,6)
+        val key = "${deviceIdSimple}1.0"
+        HttpClient().newCall("${api}/api/getAllNodeList?client_type=Android&version=1.0&locale=zh_CN&uuid=${deviceIdProvider.getDeviceId(context)}", context).enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                loading.dismiss()
+                showToast(context,R.string.not_login)
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code() == 200) {
+                    val res = response.body()!!.string()
+                    try {
+                        val jsonObject = JSONObject(res)
+                        if (jsonObject.getInt("err") == 0) {
+                            val data = jsonObject.getString("data")
+                            val encryptedData = encrypt("$data", key)
+                            saveNodes(context,encryptedData)
+                            loading.dismiss()
+                        }else{
+                            loading.dismiss()
+                            showToast(context,R.string.not_login)
+                        }
+                    } catch (e: JSONException) {
+                        loading.dismiss()
+                        e.printStackTrace()
+                        showToast(context,R.string.not_login)
+                    }
+                }
+            }
+        })
+    }
+
+    private fun saveNodes(context: Context,res: String) {
+        val dp = NodeDatabase.getInstance(context)
+        val jsonArray = JSONArray(res)
+        if (jsonArray.length() == 0) {
+            return
+        }
+        try {
+            dp!!.delete("httpsConf")
+        } catch (e: Exception) {
+            // table may not exist yet
+        }
+        for (i in 0 until jsonArray.length()) {
+            val values = ContentValues()
+            try {
+                val obj = jsonArray.getJSONObject(i)
+                val nodeType = obj["nodeType"].toString()
+                if (nodeType == "HTTPS") {
+                    val flag = obj["flag"].toString()
+                    var reg = flag.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
+                        .toTypedArray()[0]
+                    val conf = obj["nodeConf"].toString()
+                    if (conf == "") {
+                        vipUser = "0"
+                        host = "1.1.1.1"
+                        port = "44"
+                        pluginOpts = ""
+                    }
+                    if (conf != "") {
+                        vipUser = "1"
+                        var confArr =
+                            conf.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                        host = confArr[0]
+                        var sni = confArr[1]
+                        pluginOpts = "host=$sni;tls"
+                        port = confArr[2]
+                        method = confArr[3]
+                        password = confArr[4]
+                    }
+                    values.put("host", host)
+                    values.put("name", obj["nodeCNName"].toString())
+                    values.put("reg", reg)
+                    values.put("vip_user", vipUser)
+                    values.put("pluginOPTS", pluginOpts)
+                    values.put("port", port)
+                    values.put("method", method)
+                    values.put("password", password)
+                    values.put("https", "1")
+                    values.put("nodeid", obj["nodeId"].toString())
+                } else {
+                    continue
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                break
+            }
+            try {
+                try {
+                    dp!!.insert("httpsConf", values)
+                } catch (e: SQLiteConstraintException) {
+                    // node already stored: update it by name
+                    dp!!.update("httpsConf", values, "name=?", arrayOf<String>(
+                        values["name"].toString()
+                    ))
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private fun encrypt(msg: String, key: String): String {
+        return PayloadCodec.encrypt(
+                msg, key.toByteArray(Charsets.UTF_8)
+        )
+    }
+}
