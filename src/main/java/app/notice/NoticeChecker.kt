@@ -10,10 +10,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
 import app.device.DeviceIdProvider
 import app.network.HttpClient
-import m.b0
-import m.c0
-import m.e_2
-import m.f_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.IOException
@@ -65,7 +65,7 @@ class NoticeChecker {
         val provider = DeviceIdProvider()
         val httpClient = HttpClient()
         val request = httpClient.newCall(api + "/api/getNoticeList?client_type=Android&version=1.0&locale=zh_CN&uuid=" + provider.getDeviceId(context), context)
-        request.a(NoticeCallback(context))
+        request.enqueue(NoticeCallback(context))
     }
 
     /**
@@ -99,15 +99,15 @@ class NoticeChecker {
         btnCancel.setTextColor(Color.parseColor("#8B95A9"))
     }
 
-    private inner class NoticeCallback(private val context: Context) : f_2 {
-        override fun a(call: e_2, e: IOException) {
+    private inner class NoticeCallback(private val context: Context) : Callback {
+        override fun onFailure(call: Call, e: IOException) {
             e.printStackTrace()
         }
 
-        override fun a(call: e_2, response: b0) {
-            if (response.s() == 200) {
-                val body: c0 = response.a()!!
-                val result = body.u()
+        override fun onResponse(call: Call, response: Response) {
+            if (response.code() == 200) {
+                val body: ResponseBody = response.body()!!
+                val result = body.string()
                 try {
                     val jsonObject = JSONObject(result)
                     val err = jsonObject.getInt("err")

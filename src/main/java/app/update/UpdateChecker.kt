@@ -11,10 +11,10 @@ import com.github.shadowsocks.core.R
 import k.d_2
 import l.a
 import l.b
-import m.b0
-import m.c0
-import m.e_2
-import m.f_2
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import okhttp3.ResponseBody
 import org.json.JSONObject
 import java.io.IOException
 
@@ -59,15 +59,15 @@ class UpdateChecker {
         val provider = DeviceIdProvider()
         val httpClient = HttpClient()
         val request = httpClient.newCall(api + "/api/checkVersion?client_type=Android&version=1.0&locale=zh_CN&uuid=" + provider.getDeviceId(context), context)
-        request.a(object : f_2 {
-            override fun a(call: e_2, e: IOException) {
+        request.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
                 e.printStackTrace()
             }
 
-            override fun a(call: e_2, response: b0) {
-                if (response.s() == 200) {
-                    val body: c0 = response.a()!!
-                    val result = body.u()
+            override fun onResponse(call: Call, response: Response) {
+                if (response.code() == 200) {
+                    val body: ResponseBody = response.body()!!
+                    val result = body.string()
                     try {
                         val jsonObject = JSONObject(result)
                         val err = jsonObject.getInt("err")

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
 import app.node.client.R
-import app.node.client.config.ConfigReset
+import client.app.core.config.ConfigReset
 
 import com.github.shadowsocks.Core
 import com.github.shadowsocks.mRouteDB.HandlerDB
@@ -58,13 +58,13 @@ class NodeListAdapter(private val context: Context,
         }
         viewHolder.itemSubtitle.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 checkIcon, null)
-        // The context must be an Activity holding the iconTitle, icon and mode views, or the casts
+        // The context must be an Activity holding the select_route, check_icon and mode views, or the casts
         // throw.
         viewHolder.itemLayout.setOnClickListener {
             checkIcon = holder.itemView.context.resources.
             getDrawable(R.drawable.check_icon, null)
-            val iconTitle = (context as Activity).findViewById<View>(R.id.iconTitle) as TextView
-            val iconView = (context as Activity).findViewById<View>(R.id.icon) as ImageView
+            val iconTitle = (context as Activity).findViewById<View>(R.id.select_route) as TextView
+            val iconView = (context as Activity).findViewById<View>(R.id.check_icon) as ImageView
             iconView.setImageResource(id)
             val sharedPreferences = holder.itemView.context.getSharedPreferences("user", Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()

@@ -6,16 +6,17 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.StringRes
+import com.weldedor.spl.R
 import com.weldedor.spl.loading.Loading
-import e.b.a.h.NodeDatabase
-import e.b.a.j.HttpClient
+import shared.core.app.data.NodeDatabase
+import app.network.HttpClient
 import e.b.a.j.PayloadCodec
-import e.b.a.k.DeviceIdProvider
+import app.device.DeviceIdProvider
 import java.io.IOException
-import m.Call
-import m.Callback
-import m.Response
-import net.sqlcipher.database.SQLiteConstraintException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.Response
+import android.database.sqlite.SQLiteConstraintException
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -94,12 +95,12 @@ class NodeSyncWithLoading {
             val values = ContentValues()
             try {
                 val obj = jsonArray.getJSONObject(i)
-                val nodeType = obj["nodeType"].toString()
-                if (nodeType == "HTTPS") {
+                val nodeType = obj["nodetype"].toString()
+                if (nodeType == "https") {
                     val flag = obj["flag"].toString()
                     var reg = flag.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
                         .toTypedArray()[0]
-                    val conf = obj["nodeConf"].toString()
+                    val conf = obj["nodeconf"].toString()
                     if (conf == "") {
                         vipUser = "0"
                         host = "1.1.1.1"
@@ -118,7 +119,7 @@ class NodeSyncWithLoading {
                         password = confArr[4]
                     }
                     values.put("host", host)
-                    values.put("name", obj["nodeCNName"].toString())
+                    values.put("name", obj["nodecnname"].toString())
                     values.put("reg", reg)
                     values.put("vip_user", vipUser)
                     values.put("pluginOPTS", pluginOpts)
@@ -126,7 +127,7 @@ class NodeSyncWithLoading {
                     values.put("method", method)
                     values.put("password", password)
                     values.put("https", "1")
-                    values.put("nodeid", obj["nodeId"].toString())
+                    values.put("nodeid", obj["nodeid"].toString())
                 } else {
                     continue
                 }

@@ -39,7 +39,7 @@ import app.update.UpdateChecker
 import client.app.core.dialog.ConnectDialog
 import client.app.core.dialog.RouteDialog
 import client.app.core.dialog.RouteHelper
-import client.app.core.net.HttpUtils
+import app.network.HttpClient as HttpUtils
 import client.app.core.net.ServerListLoader
 import client.app.core.config.ConfigReset
 import proxyconfig.ProxyConfig
@@ -273,12 +273,13 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
                 routeDialog.show(this)
             }
             R.id.btn_find -> {
-                var webSite = PreferenceManager.getDefaultSharedPreferences(context).getString("webSite", null)
+                var webSite = PreferenceManager.getDefaultSharedPreferences(context).getString("website", null)
                 val findPasswd = Intent(this, FindPasswd::class.java)
                 // webSite may be null when never stored and is passed on as is.
                 findPasswd.putExtra("webSite", webSite)
                 startActivity(findPasswd)
             }
+            R.id.connect_action -> fab.performClick()
         }
     }
 
