@@ -11,6 +11,7 @@ import java.io.File
 
 object Core {
     lateinit var app: Context
+        private set
     val callbacks = LinkedHashSet<ShadowsocksConnection.Callback>()
     var state = BaseService.State.Idle
         private set
@@ -18,6 +19,14 @@ object Core {
         private set
     val service = object : IShadowsocksService {
         override val state get() = Core.state.ordinal
+    }
+
+    /** The service runs once per application: another application starts it anew, Idle. */
+    fun bind(context: Context) {
+        if (::app.isInitialized && app == context) return
+        app = context
+        state = BaseService.State.Idle
+        callbacks.clear()
     }
 
     fun switchProfile(id: Long) {

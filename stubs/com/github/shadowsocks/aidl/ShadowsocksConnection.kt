@@ -19,7 +19,7 @@ class ShadowsocksConnection(private val handler: Handler, private val listenForD
         private set
 
     fun connect(context: Context, callback: Callback) {
-        Core.app = context.applicationContext
+        Core.bind(context.applicationContext)
         this.callback = callback
         Core.callbacks.add(callback)
         callback.onServiceConnected(Core.service)

@@ -48,7 +48,11 @@ class NodeDatabase private constructor(private val app: Context) :
         @Synchronized
         fun getInstance(context: Context?): NodeDatabase {
             val app = context!!.applicationContext
-            return instance?.takeIf { it.app == app } ?: NodeDatabase(app).also { instance = it }
+            if (instance?.app != app) {
+                instance?.close()
+                instance = NodeDatabase(app)
+            }
+            return instance!!
         }
     }
 }

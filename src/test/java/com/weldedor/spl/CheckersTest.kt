@@ -1,0 +1,62 @@
+package com.weldedor.spl
+
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+class CheckersTest : ApiTest() {
+    private fun noteMark() = app.getSharedPreferences("checkNote", Context.MODE_PRIVATE).getString("check", null)
+
+    @Test
+    fun noticeShowsOnce() {
+        app.getSharedPreferences("checkNote", Context.MODE_PRIVATE).edit().putString("check", "loading").commit()
+        answers["getNoticeList"] = """{"err":0,"data":[{"enTitle":"Hello","enContent":"New servers"}]}"""
+        val main = open()
+        assertEquals("", noteMark())
+        main.ckn.fetchNotices(main)
+        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("New servers", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("loading", noteMark())
+        main.ckn.fetchNotices(main)
+        waitFor { calls.count { it.pathSegments().last() == "getNoticeList" } == 2 }
+        Thread.sleep(200)
+        waitFor { true }
+        assertSame(dialog, ShadowDialog.getLatestDialog())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { noteMark() == "" }
+    }
+
+    private fun checkVersion(code: Int): File {
+        val answer = """{"err":0,"data":{"forceUpdate":"1","updateUrl":"${server.url("/download/spl.apk")}","updateVersion":"5.3",
+            "versionCode":"$code","updateSize":"1 KB","updateInfo":"Faster"}}"""
+        answers["checkVersion"] = answer
+        answers["spl.apk"] = "update package"
+        val main = open()
+        main.ckv.checkForUpdate(main)
+        return File(main.getExternalFilesDir(null), "spl.apk")
+    }
+
+    @Test
+    fun newerVersionIsDownloaded() {
+        val file = checkVersion(530)
+        waitFor { file.exists() && file.readText() == "update package" }
+    }
+
+    @Test
+    fun sameVersionIsNotDownloaded() {
+        val file = checkVersion(520)
+        waitFor { call("checkVersion") != null }
+        Thread.sleep(300)
+        waitFor { true }
+        assertFalse(file.exists())
+        assertEquals(null, call("spl.apk"))
+    }
+}
