@@ -87,6 +87,12 @@ abstract class ApiTest {
     @Before
     fun grantVpn() = ShadowVpnService.setPrepareResult(null)
 
+    /** Gives a call that should not come, or not be acted on, time to arrive, then runs the main looper. */
+    fun settle() {
+        Thread.sleep(300)
+        waitFor { true }
+    }
+
     /** Runs the main looper until [done] holds, for at most five seconds. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000

@@ -27,8 +27,7 @@ class CheckersTest : ApiTest() {
         assertEquals("loading", noteMark())
         main.ckn.fetchNotices(main)
         waitFor { calls.count { it.pathSegments().last() == "getNoticeList" } == 2 }
-        Thread.sleep(200)
-        waitFor { true }
+        settle()
         assertSame(dialog, ShadowDialog.getLatestDialog())
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { noteMark() == "" }
@@ -54,8 +53,7 @@ class CheckersTest : ApiTest() {
     fun sameVersionIsNotDownloaded() {
         val file = checkVersion(520)
         waitFor { call("checkVersion") != null }
-        Thread.sleep(300)
-        waitFor { true }
+        settle()
         assertFalse(file.exists())
         assertEquals(null, call("spl.apk"))
     }

@@ -86,8 +86,7 @@ class LoginTest : ApiTest() {
 
         calls.clear()
         val again = start(loggedOut = true, user = "vip@example.com", password = "secret")
-        Thread.sleep(300)
-        waitFor { true }
+        settle()
         assertNull(call("login"))
         assertNull(again.startedForResult())
     }
@@ -164,8 +163,7 @@ class LoginTest : ApiTest() {
         calls.clear()
         shadowOf(login).receiveResult(login.startedForResult().intent, 0, Intent())
         waitFor { controller.get() !== login }
-        Thread.sleep(300)
-        waitFor { true }
+        settle()
         assertNull(call("login"))
     }
 }
