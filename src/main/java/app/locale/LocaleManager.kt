@@ -15,7 +15,7 @@ object LocaleManager {
      */
     fun getLanguage(mContext: Context): String {
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext)
-        val lang = sharedPreferences.getString(LANGUAGE_KEY, "en")
+        val lang = sharedPreferences.getString(LANGUAGE_KEY, "")
 
         val defaultLanguage : String = Locale.getDefault().language
 

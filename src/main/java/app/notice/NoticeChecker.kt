@@ -77,7 +77,7 @@ class NoticeChecker {
      */
     private fun showDialog(context: Context, title: String, content: String) {
         val builder: AlertDialog.Builder = AlertDialog.Builder(context)
-        builder.setTitle("")
+        builder.setTitle(title)
         builder.setMessage(content)
         builder.setPositiveButton("OK", object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -120,7 +120,7 @@ class NoticeChecker {
                             if (title!!.isNotEmpty() and content!!.isNotEmpty()) {
                                 val realCheck = getSavedCheck(context).isEmpty()
                                 if (realCheck) {
-                                    Handler(Looper.getMainLooper()).post(NoticeRunnable())
+                                    Handler(Looper.getMainLooper()).post(NoticeRunnable(title!!, content!!))
                                 }
                             }
                         }
@@ -128,12 +128,14 @@ class NoticeChecker {
                 } catch (jsonException: Exception) {
                     jsonException.printStackTrace()
                 }
+            } else {
+                response.close()
             }
         }
 
-        private inner class NoticeRunnable : Runnable {
+        private inner class NoticeRunnable(private val title: String, private val content: String) : Runnable {
             override fun run() {
-                showDialog(context, title.toString(), content.toString())
+                showDialog(context, title, content)
             }
         }
     }

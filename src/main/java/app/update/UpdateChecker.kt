@@ -99,6 +99,8 @@ class UpdateChecker {
                     } catch (jsonException: Exception) {
                         jsonException.printStackTrace()
                     }
+                } else {
+                    response.close()
                 }
             }
         })

@@ -57,6 +57,8 @@ class NodeListSync {
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
+                } else {
+                    response.close()
                 }
             }
         })
@@ -100,6 +102,8 @@ class NodeListSync {
                         host = "1.1.1.1"
                         port = "44"
                         pluginOpts = ""
+                        method = null
+                        password = null
                     }
                     if (conf != "") {
                         vipUser = "1"

@@ -75,6 +75,10 @@ class NodeSyncWithLoading {
                         e.printStackTrace()
                         showToast(context,R.string.not_login)
                     }
+                } else {
+                    response.close()
+                    loading.dismiss()
+                    showToast(context,R.string.not_login)
                 }
             }
         })
@@ -106,6 +110,8 @@ class NodeSyncWithLoading {
                         host = "1.1.1.1"
                         port = "44"
                         pluginOpts = ""
+                        method = null
+                        password = null
                     }
                     if (conf != "") {
                         vipUser = "1"

@@ -388,5 +388,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
         BackupManager(this).dataChanged()
         // Drops pending posts, such as a queued rebind, so none run after destroy.
         handler.removeCallbacksAndMessages(null)
+        timer.cancel()
+        timerCheck.cancel()
     }
 }

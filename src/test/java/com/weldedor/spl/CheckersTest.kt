@@ -15,15 +15,16 @@ class CheckersTest : ApiTest() {
     private fun noteMark() = app.getSharedPreferences("checkNote", Context.MODE_PRIVATE).getString("check", null)
 
     @Test
-    fun noticeShowsOnce() {
+    fun noticesShowOnce() {
         app.getSharedPreferences("checkNote", Context.MODE_PRIVATE).edit().putString("check", "loading").commit()
-        answers["getNoticeList"] = """{"err":0,"data":[{"enTitle":"Hello","enContent":"New servers"}]}"""
+        answers["getNoticeList"] = """{"err":0,"data":[{"enTitle":"Hello","enContent":"New servers"},{"enTitle":"Hi","enContent":"Faster"}]}"""
         val main = open()
         assertEquals("", noteMark())
         main.ckn.fetchNotices(main)
-        waitFor { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals("New servers", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        waitFor { ShadowDialog.getShownDialogs().count { it is AlertDialog } == 2 }
+        val shown = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+        assertEquals(listOf("New servers", "Faster"), shown.map { it.findViewById<TextView>(android.R.id.message)!!.text.toString() })
+        val dialog = shown.last()
         assertEquals("loading", noteMark())
         main.ckn.fetchNotices(main)
         waitFor { calls.count { it.pathSegments().last() == "getNoticeList" } == 2 }

@@ -13,16 +13,22 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.mRouteDB.HandlerDB
 import com.weldedor.spl.loading.help_dialog
 import com.weldedor.spl.loading.profile_dialog
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import shared.core.app.data.NodeDatabase
 import java.io.File
+import kotlin.concurrent.timerTask
 
 class MainActivityTest : ApiTest() {
     fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -40,6 +46,20 @@ class MainActivityTest : ApiTest() {
         val main = open()
         assertEquals(main.getString(R.string.not_login), ShadowToast.getTextOfLatestToast())
         assertEquals(0, nodeCount())
+        ShadowToast.reset()
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(500)
+        })
+        open()
+        assertEquals(main.getString(R.string.not_login), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun destroyStopsTimers() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create().destroy()
+        for (timer in listOf(controller.get().timer, controller.get().timerCheck)) {
+            assertThrows(IllegalStateException::class.java) { timer.schedule(timerTask {}, 0) }
+        }
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 class MiscTest : ApiTest() {
     @Test
@@ -24,6 +25,12 @@ class MiscTest : ApiTest() {
         LocaleManager.setLanguage(app, "zh")
         val login = Robolectric.buildActivity(Login::class.java).create().get()
         assertEquals("zh", login.resources.configuration.locales[0].language)
+    }
+
+    @Test
+    fun supportedSystemLanguageIsUsedUntilOneIsSaved() {
+        Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
+        assertEquals("zh", LocaleManager.getLanguage(app))
     }
 
     @Test

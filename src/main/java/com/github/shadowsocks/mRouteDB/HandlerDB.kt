@@ -24,6 +24,7 @@ class HandlerDB(private val mContext: Context) {
         } catch (e: Exception) {
             Log.e("HandlerDB", "countAllRoute " + e + ".toString()")
         }
+        openHelper.close()
         return headlineCount
     }
 
@@ -42,24 +43,24 @@ class HandlerDB(private val mContext: Context) {
         } catch (e: Exception) {
             Log.e("HandlerDB", "countAllRoute " + e + ".toString()")
         }
+        openHelper.close()
         return headlineCount
     }
 
     fun getCurrentNode(): String? {
         val openHelper = RouteDBHelper(mContext)
         val rDB = openHelper.readableDatabase
-        // If row 2 is absent, getString throws on the empty cursor. The exception is caught, so ""
-        // is returned.
+        // If row 2 is absent, the cursor is empty and "" is returned.
         var route: String? = ""
         try {
             val cursor = rDB.rawQuery(
                     "select route from route where id = 2", null)
-            cursor.moveToFirst()
-            route = cursor.getString(0)
+            if (cursor.moveToFirst()) route = cursor.getString(0)
             cursor.close()
         } catch (e: Exception) {
             Log.e("HandlerDB", "countAllRoute " + e + ".toString()")
         }
+        openHelper.close()
         return route
     }
 
@@ -75,6 +76,7 @@ class HandlerDB(private val mContext: Context) {
         } catch (e: Exception) {
             Log.e("HandlerDB", "handlerRouteDB " + e + ".toString()")
         }
+        openHelper.close()
     }
 
     fun handlerRouteDB(mode: String) {
@@ -88,6 +90,7 @@ class HandlerDB(private val mContext: Context) {
         } catch (e: Exception) {
             Log.e("HandlerDB", "handlerRouteDB " + e + ".toString()")
         }
+        openHelper.close()
     }
 
 }

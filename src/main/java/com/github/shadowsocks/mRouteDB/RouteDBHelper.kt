@@ -24,7 +24,7 @@ class RouteDBHelper : SQLiteOpenHelper {
             factory: SQLiteDatabase.CursorFactory,
             version: Int,
             handler: DatabaseErrorHandler,
-    ) : super(context, name, factory, version)
+    ) : super(context, name, factory, version, handler)
 
     /**
      * HandlerDB uses fixed ids 1 and 2. Because route is UNIQUE, no two rows can hold the same
