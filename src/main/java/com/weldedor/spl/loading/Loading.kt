@@ -4,8 +4,6 @@ import android.app.Dialog
 import android.content.Context
 import android.widget.ProgressBar
 
-typealias Logging = Loading
-
 /**
  * A spinner shown while the node list loads.
  */

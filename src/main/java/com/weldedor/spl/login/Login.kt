@@ -14,7 +14,7 @@ import android.widget.Toast
 import android.widget.ToggleButton
 import com.weldedor.spl.R
 import com.weldedor.spl.RegisterActivity
-import com.weldedor.spl.loading.Logging
+import com.weldedor.spl.loading.Loading
 import shared.core.app.helper.ConfirmDialog
 import app.locale.LocaleManager
 import shared.core.app.util.InputWatcher
@@ -26,7 +26,7 @@ class Login : Activity() {
     private var et_username: EditText? = null
     private var et_password: EditText? = null
     private var bt_log: Button? = null
-    lateinit var logging: Logging
+    lateinit var loading: Loading
     private var getApi = false
 
     private fun GetUserInfo(name: String): String? {
@@ -101,9 +101,9 @@ class Login : Activity() {
             }
         }
         setContentView(R.layout.login)
-        et_username = findViewById<View>(R.id.username) as EditText
-        et_password = findViewById<View>(R.id.password) as EditText
-        bt_log = findViewById<View>(R.id.log) as Button
+        et_username = findViewById<EditText>(R.id.username)
+        et_password = findViewById<EditText>(R.id.password)
+        bt_log = findViewById<Button>(R.id.log)
         try {
             InputWatcher.attach(this, et_username!!, et_password!!)
             val status = readData()
@@ -117,17 +117,17 @@ class Login : Activity() {
         val email = et_username!!.text.toString()
         val user_info = UserCheck(this, email)
         user_info.start()
-        bt_log?.setOnClickListener { v -> login() }
+        bt_log?.setOnClickListener { login() }
 
-        findViewById<View>(R.id.forgot).setOnClickListener { v -> LoginRequest() }
+        findViewById<View>(R.id.forgot).setOnClickListener { LoginRequest() }
 
-        findViewById<View>(R.id.reg_now).setOnClickListener { v ->
+        findViewById<View>(R.id.reg_now).setOnClickListener {
             val intent = Intent(this@Login, RegisterActivity::class.java)
             startActivity(intent)
         }
 
-        val isShown = findViewById<View>(R.id.isShown) as ToggleButton
-        isShown.setOnCheckedChangeListener { buttonView, isChecked ->
+        val isShown = findViewById<ToggleButton>(R.id.isShown)
+        isShown.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 et_password!!.transformationMethod = HideReturnsTransformationMethod.getInstance()
                 isShown.setBackgroundResource(R.drawable.button_hide)
