@@ -31,18 +31,17 @@ class NodeListAdapter(private val context: Context,
 
     override fun getItemCount(): Int = entries!!.size
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, id: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // dropLastWhile removes trailing empty pieces, so "A=b=c=" yields only three parts and
         // index 3 throws.
-        val node = entries?.get(id)?.split("=".toRegex())?.dropLastWhile { it.isEmpty() }!!.toTypedArray()[0]
-        val icon = entries[id].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
-        val fingerprint = entries[id].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[2]
-        val ssrCipher = entries[id].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[3]
+        val node = entries?.get(position)?.split("=".toRegex())?.dropLastWhile { it.isEmpty() }!!.toTypedArray()[0]
+        val icon = entries[position].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[1]
+        val fingerprint = entries[position].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[2]
+        val ssrCipher = entries[position].split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[3]
         val viewHolder = holder as NodeViewHolder
         viewHolder.itemTitle.text = node
         val res = holder.itemView.context.resources
-        // The icon is a drawable resource name; getIdentifier returns 0 when none matches. This id
-        // shadows the position parameter.
+        // The icon is a drawable resource name; getIdentifier returns 0 when none matches.
         val id = res.getIdentifier(icon, "drawable",
                 holder.itemView.context.packageName)
         viewHolder.itemImage.setImageResource(id)
@@ -63,8 +62,8 @@ class NodeListAdapter(private val context: Context,
         viewHolder.itemLayout.setOnClickListener {
             checkIcon = holder.itemView.context.resources.
             getDrawable(R.drawable.check_icon, null)
-            val iconTitle = (context as Activity).findViewById<View>(R.id.select_route) as TextView
-            val iconView = (context as Activity).findViewById<View>(R.id.check_icon) as ImageView
+            val iconTitle = (context as Activity).findViewById<TextView>(R.id.select_route)
+            val iconView = context.findViewById<ImageView>(R.id.check_icon)
             iconView.setImageResource(id)
             val sharedPreferences = holder.itemView.context.getSharedPreferences("user", Context.MODE_PRIVATE)
             val editor = sharedPreferences.edit()
@@ -85,7 +84,7 @@ class NodeListAdapter(private val context: Context,
             // The config is reset and the service reloaded only when the selection changed and the
             // mode view shows vpn_mode.
             if (select != node) {
-                mode = (context as Activity).findViewById<View>(R.id.mode) as TextView
+                mode = context.findViewById<TextView>(R.id.mode)
                 if (mode!!.text.toString() == context.getString(R.string.vpn_mode)) {
                     val resetConfigFile = ConfigReset(context)
                     resetConfigFile.reset()
@@ -104,10 +103,10 @@ class NodeListAdapter(private val context: Context,
 
     inner class NodeViewHolder
     internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val itemTitle: TextView = itemView.findViewById<View>(R.id.nodeName) as TextView
-        val itemImage: ImageView = itemView.findViewById<View>(R.id.nodeIcon) as ImageView
-        val itemSubtitle: TextView = itemView.findViewById<View>(R.id.status) as TextView
-        val itemLayout: LinearLayout = itemView.findViewById<View>(R.id.linear) as LinearLayout
+        val itemTitle: TextView = itemView.findViewById(R.id.nodeName)
+        val itemImage: ImageView = itemView.findViewById(R.id.nodeIcon)
+        val itemSubtitle: TextView = itemView.findViewById(R.id.status)
+        val itemLayout: LinearLayout = itemView.findViewById(R.id.linear)
     }
 
 }

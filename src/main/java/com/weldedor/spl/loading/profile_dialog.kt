@@ -69,12 +69,12 @@ public class profile_dialog(private val mContext: Context, theme: Int, timer: Ti
                 nodes_db.query("select uuid,token,email,api_website,vip,expiration from ApiConf where id=1", null)
         } catch (e: Exception) {
         }
-        val bt_view = findViewById<View>(R.id.profile_back_button) as TextView
-        val bt_feedback = findViewById<View>(R.id.profile_feedback) as TextView
-        val bt_version = findViewById<View>(R.id.profile_version) as TextView
-        val bt_website = findViewById<View>(R.id.profile_site) as TextView
-        val profile_code = findViewById<View>(R.id.profile_code) as TextView
-        val profile_language = findViewById<View>(R.id.profile_language) as TextView
+        val bt_back = findViewById<TextView>(R.id.profile_back_button)
+        val bt_feedback = findViewById<TextView>(R.id.profile_feedback)
+        val bt_version = findViewById<TextView>(R.id.profile_version)
+        val bt_website = findViewById<TextView>(R.id.profile_site)
+        val profile_code = findViewById<TextView>(R.id.profile_code)
+        val profile_language = findViewById<TextView>(R.id.profile_language)
         bt_version.text = mContext.getString(R.string.version_title) + "1.0.0"
 
         try {
@@ -104,7 +104,7 @@ public class profile_dialog(private val mContext: Context, theme: Int, timer: Ti
         } catch (e: Exception) {
             Log.e("Profile", e.toString())
         }
-        val bt_logout = findViewById<View>(R.id.profile_logout) as TextView
+        val bt_logout = findViewById<TextView>(R.id.profile_logout)
         this.window!!.setGravity(Gravity.CENTER)
         this.setCanceledOnTouchOutside(true)
         this.setCancelable(true)
@@ -116,14 +116,14 @@ public class profile_dialog(private val mContext: Context, theme: Int, timer: Ti
             timer!!.cancel()
             this.dismiss()
             // Disconnect first if the main screen still shows an active connection
-            val connect_action = (mContext as Activity).findViewById<View>(R.id.connect_action) as TextView
+            val connect_action = (mContext as Activity).findViewById<TextView>(R.id.connect_action)
             if (connect_action.text.toString() == context.getString(R.string.btn_disconnect)) {
                 connect_action.performClick()
             }
 
-            (mContext as Activity).finish()
+            mContext.finish()
         }
-        bt_view.setOnClickListener {
+        bt_back.setOnClickListener {
             this.dismiss()
 
         }
