@@ -39,7 +39,7 @@ import app.update.UpdateChecker
 import client.app.core.dialog.ConnectDialog
 import client.app.core.dialog.RouteDialog
 import client.app.core.dialog.RouteHelper
-import app.network.HttpClient as HttpUtils
+import app.network.HttpClient
 import client.app.core.net.ServerListLoader
 import client.app.core.config.ConfigReset
 import proxyconfig.ProxyConfig
@@ -122,13 +122,13 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     private var dwTv: TextView? = null
     private var progressBar: ProgressBar? = null
     //Timer定时器
-    val httpUtils = HttpUtils()
+    val httpUtils = HttpClient()
     val timer = Timer()
     val timerCheck = Timer()
     internal var createConfBackend = NodeListSync()
     var connectDialog: ConnectDialog? = null
-    internal var ckv = UpdateChecker()
-    internal var ckn = NoticeChecker()
+    internal var updateChecker = UpdateChecker()
+    internal var noticeChecker = NoticeChecker()
 
     private val timerTask = object : TimerTask(){
         override fun run() {
@@ -137,8 +137,8 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
     }
     private val timerCheckTask = object : TimerTask(){
         override fun run() {
-            ckv.checkForUpdate(this@MainActivity)
-            ckn.fetchNotices(this@MainActivity)
+            updateChecker.checkForUpdate(this@MainActivity)
+            noticeChecker.fetchNotices(this@MainActivity)
         }
     }
 
@@ -206,8 +206,8 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
         // Runs before timerCheck is scheduled, so the first periodic check starts from cleared
         // state.
-        ckv.clearCheck(this)
-        ckn.markDismissed(this)
+        updateChecker.clearCheck(this)
+        noticeChecker.markDismissed(this)
         // Node list sync first runs after 500 ms, then every 300000 ms (5 minutes), on the Timer's
         // own thread.
         timer.schedule(timerTask, 500, 300000)
@@ -255,9 +255,7 @@ class MainActivity : BaseActivity(), FragmentManager.OnBackStackChangedListener,
 
         //Init proxy
         val config = ProxyConfig()
-        val cache_dir = this.getExternalFilesDir(null)
-        val cache_path = cache_dir!!.getAbsolutePath()
-        config.setDirectory(cache_path)
+        config.setDirectory(getExternalFilesDir(null)!!.absolutePath)
         ProxyService.instance().setConfig(config).start()
 
     }

@@ -20,13 +20,13 @@ class CheckersTest : ApiTest() {
         answers["getNoticeList"] = """{"err":0,"data":[{"enTitle":"Hello","enContent":"New servers"},{"enTitle":"Hi","enContent":"Faster"}]}"""
         val main = open()
         assertEquals("", noteMark())
-        main.ckn.fetchNotices(main)
+        main.noticeChecker.fetchNotices(main)
         waitFor { ShadowDialog.getShownDialogs().count { it is AlertDialog } == 2 }
         val shown = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
         assertEquals(listOf("New servers", "Faster"), shown.map { it.findViewById<TextView>(android.R.id.message)!!.text.toString() })
         val dialog = shown.last()
         assertEquals("loading", noteMark())
-        main.ckn.fetchNotices(main)
+        main.noticeChecker.fetchNotices(main)
         waitFor { calls.count { it.pathSegments().last() == "getNoticeList" } == 2 }
         settle()
         assertSame(dialog, ShadowDialog.getLatestDialog())
@@ -40,7 +40,7 @@ class CheckersTest : ApiTest() {
         answers["checkVersion"] = answer
         answers["spl.apk"] = "update package"
         val main = open()
-        main.ckv.checkForUpdate(main)
+        main.updateChecker.checkForUpdate(main)
         return File(main.getExternalFilesDir(null), "spl.apk")
     }
 
