@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.preference.PreferenceManager
 import shared.core.app.data.NodeDatabase
 import app.network.HttpClient
-import e.b.a.j.PayloadCodec
+import app.network.PayloadCodec
 import app.device.DeviceIdProvider
 import java.io.IOException
 import okhttp3.Call
@@ -51,8 +51,8 @@ class NodeListSync {
                         val jsonObject = JSONObject(res)
                         if (jsonObject.getInt("err") == 0) {
                             val data = jsonObject.getString("data")
-                            val encryptedData = encrypt("$data", key)
-                            saveNodes(encryptedData)
+                            val decryptedData = decrypt(data, key)
+                            saveNodes(decryptedData)
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -66,7 +66,7 @@ class NodeListSync {
 
 
 
-    private fun encrypt(msg: String, key: String): String {
+    private fun decrypt(msg: String, key: String): String {
         return PayloadCodec.encrypt(
                 msg, key.toByteArray(Charsets.UTF_8)
         )
@@ -77,7 +77,7 @@ class NodeListSync {
         val dp = NodeDatabase.getInstance(appContext)
         val jsonArray: JSONArray
         try {
-            dp!!.delete("httpsConf")
+            dp.delete("httpsConf")
         } catch (e: Exception) {
             // table may not exist yet
         }
@@ -135,10 +135,10 @@ class NodeListSync {
             }
             try {
                 try {
-                    dp!!.insert("httpsConf", values)
+                    dp.insert("httpsConf", values)
                 } catch (e: SQLiteConstraintException) {
                     // node already stored: update it by name
-                    dp!!.update("httpsConf", values, "name=?", arrayOf<String>(
+                    dp.update("httpsConf", values, "name=?", arrayOf<String>(
                         values["name"].toString()
                     ))
                 }

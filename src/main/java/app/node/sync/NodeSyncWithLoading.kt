@@ -10,7 +10,7 @@ import com.weldedor.spl.R
 import com.weldedor.spl.loading.Loading
 import shared.core.app.data.NodeDatabase
 import app.network.HttpClient
-import e.b.a.j.PayloadCodec
+import app.network.PayloadCodec
 import app.device.DeviceIdProvider
 import java.io.IOException
 import okhttp3.Call
@@ -63,8 +63,8 @@ class NodeSyncWithLoading {
                         val jsonObject = JSONObject(res)
                         if (jsonObject.getInt("err") == 0) {
                             val data = jsonObject.getString("data")
-                            val encryptedData = encrypt("$data", key)
-                            saveNodes(context,encryptedData)
+                            val decryptedData = decrypt(data, key)
+                            saveNodes(context,decryptedData)
                             loading.dismiss()
                         }else{
                             loading.dismiss()
@@ -91,7 +91,7 @@ class NodeSyncWithLoading {
             return
         }
         try {
-            dp!!.delete("httpsConf")
+            dp.delete("httpsConf")
         } catch (e: Exception) {
             // table may not exist yet
         }
@@ -143,10 +143,10 @@ class NodeSyncWithLoading {
             }
             try {
                 try {
-                    dp!!.insert("httpsConf", values)
+                    dp.insert("httpsConf", values)
                 } catch (e: SQLiteConstraintException) {
                     // node already stored: update it by name
-                    dp!!.update("httpsConf", values, "name=?", arrayOf<String>(
+                    dp.update("httpsConf", values, "name=?", arrayOf<String>(
                         values["name"].toString()
                     ))
                 }
@@ -155,7 +155,7 @@ class NodeSyncWithLoading {
         }
     }
 
-    private fun encrypt(msg: String, key: String): String {
+    private fun decrypt(msg: String, key: String): String {
         return PayloadCodec.encrypt(
                 msg, key.toByteArray(Charsets.UTF_8)
         )

@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.device.DeviceIdProvider
 import com.weldedor.spl.loading.Loading
-import e.b.a.j.PayloadCodec
+import app.network.PayloadCodec
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse

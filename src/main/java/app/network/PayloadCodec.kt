@@ -1,4 +1,4 @@
-package e.b.a.j
+package app.network
 
 object PayloadCodec {
 
