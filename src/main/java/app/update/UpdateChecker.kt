@@ -27,7 +27,7 @@ class UpdateChecker {
     private var versionCode: String? = null
     var updateSize: String? = null
     /**
-     * @param context PassContext
+     * @param context The application context
      *
      * Get check status
      */
@@ -37,7 +37,7 @@ class UpdateChecker {
     }
 
     /**
-     * @param context PassContext
+     * @param context The application context
      *
      * Clear check status
      */
@@ -49,7 +49,7 @@ class UpdateChecker {
     }
 
     /**
-     * @param context PassContext
+     * @param context The application context
      *
      * Check Update
      */
@@ -116,7 +116,7 @@ class UpdateChecker {
         val notification: a = a()
         notification.a("PLENTIFUL")
         notification.c(R.drawable.ic_launcher_foreground)
-        notification.b(-0x1000000)
+        notification.b(Color.BLACK)
         notification.a(18f)
         notification.a("downloading " as CharSequence)
         notification.a(Color.parseColor("#7A7A7A"))
@@ -128,8 +128,7 @@ class UpdateChecker {
         config.f(false)
         config.a(true)
         config.b(true)
-        val externalFilesDir = context.getExternalFilesDir(null)!!
-        config.a(externalFilesDir.absolutePath)
+        config.a(context.getExternalFilesDir(null)!!.absolutePath)
         config.a(2131231064)
 
         val config1 = b()
@@ -139,8 +138,7 @@ class UpdateChecker {
         config1.f(false)
         config1.a(true)
         config1.b(true)
-        val externalFilesDir1 = context.getExternalFilesDir(null)!!
-        config1.a(externalFilesDir1.absolutePath)
+        config1.a(context.getExternalFilesDir(null)!!.absolutePath)
         config1.a(R.drawable.ic_launcher_foreground)
 
         // Force Update

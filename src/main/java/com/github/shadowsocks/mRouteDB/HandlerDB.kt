@@ -22,7 +22,7 @@ class HandlerDB(private val mContext: Context) {
             headlineCount = cursor.count
             cursor.close()
         } catch (e: Exception) {
-            Log.e("HandlerDB", "countAllRoute " + e + ".toString()")
+            Log.e("HandlerDB", "countAllRoute " + e.toString())
         }
         openHelper.close()
         return headlineCount
@@ -41,7 +41,7 @@ class HandlerDB(private val mContext: Context) {
             headlineCount = cursor.count
             cursor.close()
         } catch (e: Exception) {
-            Log.e("HandlerDB", "countAllRoute " + e + ".toString()")
+            Log.e("HandlerDB", "countAllRoute " + e.toString())
         }
         openHelper.close()
         return headlineCount
@@ -58,7 +58,7 @@ class HandlerDB(private val mContext: Context) {
             if (cursor.moveToFirst()) route = cursor.getString(0)
             cursor.close()
         } catch (e: Exception) {
-            Log.e("HandlerDB", "countAllRoute " + e + ".toString()")
+            Log.e("HandlerDB", "countAllRoute " + e.toString())
         }
         openHelper.close()
         return route
@@ -74,7 +74,7 @@ class HandlerDB(private val mContext: Context) {
         } catch (e: SQLiteConstraintException) {
             wDB.execSQL("update route set route = ? where id = 2", arrayOf<Any?>(node))
         } catch (e: Exception) {
-            Log.e("HandlerDB", "handlerRouteDB " + e + ".toString()")
+            Log.e("HandlerDB", "handlerRouteDB " + e.toString())
         }
         openHelper.close()
     }
@@ -88,7 +88,7 @@ class HandlerDB(private val mContext: Context) {
         } catch (e: SQLiteConstraintException) {
             wDB.execSQL("update route set route = ? where id = 1", arrayOf<Any?>(mode))
         } catch (e: Exception) {
-            Log.e("HandlerDB", "handlerRouteDB " + e + ".toString()")
+            Log.e("HandlerDB", "handlerRouteDB " + e.toString())
         }
         openHelper.close()
     }
