@@ -46,10 +46,10 @@ class NodeListAdapter(private val context: Context,
                 holder.itemView.context.packageName)
         viewHolder.itemImage.setImageResource(id)
         val sharedPreferences = holder.itemView.context.getSharedPreferences("user", Context.MODE_PRIVATE)
-        val selIcon = sharedPreferences.getString("selectNode", "")
+        val selNode = sharedPreferences.getString("selectNode", "")
         // Only the text before the first "(" is compared, so a stored "Tokyo(2)" matches node
         // "Tokyo".
-        val select = selIcon!!.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
+        val select = selNode!!.split("\\(".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
         checkIcon = if (select == node) {
             res.getDrawable(R.drawable.check_icon, null)
         } else {

@@ -15,17 +15,17 @@ class HandlerDB(private val mContext: Context) {
     fun countAllRouteEn(): Int {
         val openHelper = RouteDBHelper(mContext)
         val rDB = openHelper.readableDatabase
-        var headlineCount = 0
+        var routeCount = 0
         try {
             val cursor = rDB.rawQuery(
                     "select * from route where route like '%Global%'", null)
-            headlineCount = cursor.count
+            routeCount = cursor.count
             cursor.close()
         } catch (e: Exception) {
             Log.e("HandlerDB", "countAllRoute " + e.toString())
         }
         openHelper.close()
-        return headlineCount
+        return routeCount
     }
 
     /**
@@ -34,17 +34,17 @@ class HandlerDB(private val mContext: Context) {
     fun countAllRouteZh(): Int {
         val openHelper = RouteDBHelper(mContext)
         val rDB = openHelper.readableDatabase
-        var headlineCount = 0
+        var routeCount = 0
         try {
             val cursor = rDB.rawQuery(
                     "select * from route where route like '%全局%'", null)
-            headlineCount = cursor.count
+            routeCount = cursor.count
             cursor.close()
         } catch (e: Exception) {
             Log.e("HandlerDB", "countAllRoute " + e.toString())
         }
         openHelper.close()
-        return headlineCount
+        return routeCount
     }
 
     fun getCurrentNode(): String? {
