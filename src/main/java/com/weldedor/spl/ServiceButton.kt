@@ -12,11 +12,7 @@ import com.github.shadowsocks.bg.BaseService
  * The connect button: a word and a colour per service state, also put into the activity's connect_action label.
  */
 class ServiceButton(context: Context, attrs: AttributeSet? = null) : AppCompatButton(context, attrs) {
-    var previousState = BaseService.State.Idle
-        private set
-
     fun changeState(state: BaseService.State, previous: BaseService.State) {
-        previousState = previous
         val (word, colour) = when (state) {
             BaseService.State.Connecting, BaseService.State.Stopping -> R.string.btn_connecting to "#F09A37"
             BaseService.State.Connected -> R.string.btn_disconnect to "#D9534F"
